@@ -43,6 +43,7 @@ public class DotsTest {
     display = host.getDisplayAccess();
     waitFor(() -> display.getCurrent() instanceof DotsCanvas);
     canvas = (DotsCanvas) display.getCurrent();
+    host.startApp(); // a test that paused the host may have stopped before resuming it
     if (canvas.bGameStarted) command("Exit");
     choose("Density", 0);
     choose("Mode", 0);
@@ -50,7 +51,7 @@ public class DotsTest {
 
   @Test
   public void startShowsTheStartScreenAndRunsTheWorker() {
-    assertEquals(commands("Exit", "Game Board", "Density", "Mode"), commands());
+    assertCommands("Exit", "Game Board", "Density", "Mode");
     assertTrue(canvas.thread.isAlive());
     assertTrue("title drawn", darkPixels(0, 0, canvas.getWidth(), 20) > 0);
   }
@@ -63,7 +64,7 @@ public class DotsTest {
       List list = choose("Density", i);
       assertEquals("Dots Density", list.getTitle());
       assertEquals(Arrays.asList("Low", "Medium", "High"), items(list));
-        newGame();
+      newGame();
       assertEquals(sizes[i], canvas.cellSize);
       assertTrue("a higher density gives a bigger board", canvas.boardCols > lastCols);
       lastCols = canvas.boardCols;
@@ -92,7 +93,7 @@ public class DotsTest {
   @Test
   public void gameBoardStartsAGameWithTheCursorTopLeft() {
     newGame();
-    assertEquals(commands("Exit", "Score"), commands());
+    assertCommands("Exit", "Score");
     assertEquals(0, linesDrawn());
     assertEquals(0, canvas.cursorCol);
     assertEquals(0, canvas.cursorRow);
@@ -181,7 +182,7 @@ public class DotsTest {
   public void cpuSearchLeavesTheBoardThenTakesOfferedBoxes() throws Exception {
     newGame();
     host.pauseApp();
-    // a chain of three boxes along the top row, open only at (0,0)'s left side
+    // a chain of three boxes along the top row; the right one has three sides, so it is offered
     for (int x = 0; x < 3; x++) {
       canvas.tryDrawLine(x, 0, true, DotsCanvas.PLAYER_MARK);
       canvas.tryDrawLine(x, 1, true, DotsCanvas.PLAYER_MARK);
@@ -208,12 +209,12 @@ public class DotsTest {
     newGame();
     command("Score");
     assertTrue(canvas.bScoreMode);
-    assertEquals(commands("Exit", "Game Board"), commands());
+    assertCommands("Exit", "Game Board");
     int scoresTop = canvas.logoImage.getHeight() + 6;
     assertTrue("scores drawn", darkPixels(canvas.getWidth() / 2, scoresTop, canvas.getWidth() / 2, 40) > 0);
     command("Game Board");
     assertFalse(canvas.bScoreMode);
-    assertEquals(commands("Exit", "Score"), commands());
+    assertCommands("Exit", "Score");
     key(Canvas.RIGHT);
     assertEquals(1, canvas.cursorCol);
   }
@@ -245,7 +246,7 @@ public class DotsTest {
     newGame();
     command("Exit");
     assertFalse(canvas.bGameStarted);
-    assertEquals(commands("Exit", "Game Board", "Density", "Mode"), commands());
+    assertCommands("Exit", "Game Board", "Density", "Mode");
     assertTrue("start screen drawn", darkPixels(0, 0, canvas.getWidth(), 20) > 0);
     command("Exit");
     waitFor(() -> MIDletBridge.getMIDletContext(dots) == null);
@@ -279,7 +280,7 @@ public class DotsTest {
         return;
       }
     }
-    fail("no command " + label + " in " + commands());
+    fail("no command " + label);
   }
 
   /** Opens a list with its command and chooses an item, as the select key does. */
@@ -293,12 +294,12 @@ public class DotsTest {
     return list;
   }
 
-  HashSet<String> commands(String... labels) {
-    HashSet<String> set = new HashSet<String>(Arrays.asList(labels));
-    if (labels.length == 0)
-      for (Object ui : display.getCurrentUI().getCommandsUI())
-        set.add(((CommandUI) ui).getCommand().getLabel());
-    return set;
+  /** Checks the soft-key commands that the phone shows. */
+  void assertCommands(String... labels) {
+    HashSet<String> shown = new HashSet<String>();
+    for (Object ui : display.getCurrentUI().getCommandsUI())
+      shown.add(((CommandUI) ui).getCommand().getLabel());
+    assertEquals(new HashSet<String>(Arrays.asList(labels)), shown);
   }
 
   static java.util.List<String> items(List list) {
