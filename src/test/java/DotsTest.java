@@ -27,8 +27,6 @@ import org.microemu.device.ui.CommandUI;
  * soft-key commands with commandAction and keys with keyPressed.
  */
 public class DotsTest {
-  static final int TURN_KEY = Canvas.KEY_POUND; // a key with no game action
-
   Dots dots;
   MIDletAccess host;
   DisplayAccess display;
@@ -107,7 +105,7 @@ public class DotsTest {
     newGame();
     key(Canvas.RIGHT);
     key(Canvas.DOWN);
-    key(TURN_KEY);
+    turn();
     assertFalse(canvas.cursorHorizontal);
     fire();
     assertTrue(canvas.vLineDrawn[1][1]);
@@ -125,18 +123,18 @@ public class DotsTest {
     int lastCol = canvas.boardCols - 1, lastRow = canvas.boardRows - 1;
     for (int i = 0; i < lastCol + 1; i++) key(Canvas.RIGHT);
     assertEquals("a horizontal line ends at the last dot", lastCol - 1, canvas.cursorCol);
-    key(TURN_KEY);
+    turn();
     key(Canvas.RIGHT);
     assertEquals(lastCol, canvas.cursorCol);
-    key(TURN_KEY);
+    turn();
     assertFalse("no horizontal line leaves the last column", canvas.cursorHorizontal);
     for (int i = 0; i < lastRow + 1; i++) key(Canvas.DOWN);
     assertEquals("a vertical line ends at the last dot", lastRow - 1, canvas.cursorRow);
     key(Canvas.LEFT);
-    key(TURN_KEY);
+    turn();
     key(Canvas.DOWN);
     assertEquals(lastRow, canvas.cursorRow);
-    key(TURN_KEY);
+    turn();
     assertTrue("no vertical line leaves the last row", canvas.cursorHorizontal);
     key(Canvas.RIGHT);
     assertEquals(lastCol - 1, canvas.cursorCol);
@@ -201,7 +199,7 @@ public class DotsTest {
     assertEquals(canvas.userScore, owned(DotsCanvas.PLAYER_MARK));
     for (int y = 0; y < canvas.boardRows - 1; y++)
       for (int x = 0; x < canvas.boardCols - 1; x++)
-        assertEquals(sides(x, y) == 4, canvas.boxOwner[y][x] != DotsCanvas.UNOWNED);
+        assertEquals(canvas.isBoxComplete(x, y), canvas.boxOwner[y][x] != DotsCanvas.UNOWNED);
   }
 
   @Test
@@ -308,9 +306,18 @@ public class DotsTest {
     return items;
   }
 
-  /** Presses a key (a game action, or a key code with none) and waits for the worker to take it. */
-  void key(int action) {
-    display.keyPressed(action == TURN_KEY ? action : canvas.getKeyCode(action));
+  void key(int gameAction) {
+    press(canvas.getKeyCode(gameAction));
+  }
+
+  /** Presses #, a key with no game action, which turns the cursor. */
+  void turn() {
+    press(Canvas.KEY_POUND);
+  }
+
+  /** Presses a key and waits for the worker to take it. */
+  void press(int keyCode) {
+    display.keyPressed(keyCode);
     AtomicBoolean handedOn = new AtomicBoolean();
     display.getDisplay().callSerially(() -> handedOn.set(true)); // queued behind the key
     waitFor(() -> handedOn.get() && canvas.pendingKey == DotsCanvas.UNOWNED);
