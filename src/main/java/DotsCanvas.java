@@ -126,7 +126,7 @@ public class DotsCanvas extends Canvas implements Runnable {
   static final int STATE_CPU_MOVE = 2;
   static final int STATE_GAME_OVER = 3;
 
-  void startGame(int canvasSize, int cpuDepth, boolean isBoardEmpty)
+  void startGame(int cellSize, int cpuDepth, boolean preFilled)
   {
     try
     {
@@ -135,17 +135,17 @@ public class DotsCanvas extends Canvas implements Runnable {
       firstPass = true;
       // Depths above 4 would index past the four rows of the path arrays, which are used as
       // path[currDepth-1].
-      if (canvasSize < minCellSize || cpuDepth > 4)
+      if (cellSize < minCellSize || cpuDepth > 4)
         throw new Exception("Parameters out of range");
-      boardCols = ((getWidth() -1) / canvasSize);
-      boardRows = ((getHeight() - Font.getDefaultFont().getHeight() -1) / canvasSize);
+      boardCols = ((getWidth() -1) / cellSize);
+      boardRows = ((getHeight() - Font.getDefaultFont().getHeight() -1) / cellSize);
       boardCols++;
       boardRows++;
       if (boardCols < minBoardSize || boardRows < minBoardSize)
         throw new Exception("Canvas Height/Width not supported");
       totalCells = (boardRows*boardCols);
       maxDepth = cpuDepth;
-      cellSize = canvasSize;
+      this.cellSize = cellSize;
       for (y = 0; y < boardRows; y++)
         for (x = 0; x < boardCols; x++)
         {
@@ -155,7 +155,7 @@ public class DotsCanvas extends Canvas implements Runnable {
             boxOwner[y][x] = UNOWNED;
         }
       // initialize board if needed => make monkey move
-      if (isBoardEmpty) fillBoardRandomly();
+      if (preFilled) fillBoardRandomly();
       // setup initial cursor coordinates
       cursorRow = cursorCol = 0;
       cursorHorizontal = true;
@@ -505,12 +505,12 @@ public class DotsCanvas extends Canvas implements Runnable {
     int x, y, p;
     int bestScore, score;
     int boxesAcquired;
-    int chainIndex;
+    int pickedPlay;
     int totalPlays;
     boolean playFound;
 
     // randomly select a play of "equal destiny"
-    chainIndex = (Math.abs(random.nextInt()) % totalCells)+1;
+    pickedPlay = (Math.abs(random.nextInt()) % totalCells)+1;
     totalPlays = 0;
     bestScore = (currDepth % 2 == 0) ? INFINITY_SCORE : -INFINITY_SCORE;
 
@@ -535,7 +535,7 @@ public class DotsCanvas extends Canvas implements Runnable {
                 moveHorizontal[currIndex] = horizontal;
               }
               // on first pass skip moves that give away a box
-              if (!firstPass || !isSafeMove(x,y,horizontal))
+              if (!firstPass || !offersBox(x,y,horizontal))
               {
                 if (!firstPass)
                   score = searchChains(parentScore, currDepth+1, currIndex+1);
@@ -553,7 +553,7 @@ public class DotsCanvas extends Canvas implements Runnable {
                   // find maximum
                   if (score >= bestScore)
                   {
-                    if (currDepth == 1 && (score > bestScore || (score == bestScore && (totalPlays < chainIndex))))
+                    if (currDepth == 1 && (score > bestScore || (score == bestScore && (totalPlays < pickedPlay))))
                       savePlan(currIndex);
                     bestScore = score;
                     totalPlays++;
@@ -586,19 +586,19 @@ public class DotsCanvas extends Canvas implements Runnable {
     return bestScore;
   }
 
-  int searchChains(int childScore, int currDepth, int currIndex) throws Exception
+  int searchChains(int parentScore, int currDepth, int currIndex) throws Exception
   {
     int x, y, p;
     int bestScore, score;
     int boxesAcquired;
     int chainIndex;
-    int chainScore, chainEnd, chainStart;
+    int chainFirst, chainEnd, doubleCapture;
     int maxX = boardCols;
     boolean horizontal;
 
     // Odd depths are CPU turns and maximise, even depths are the player's and minimise. Scores are
     // CPU boxes minus player boxes along the line, so even depths subtract their captures from
-    // childScore.
+    // parentScore.
     bestScore = (currDepth % 2 == 0) ? INFINITY_SCORE : -INFINITY_SCORE;
 
     try
@@ -607,8 +607,8 @@ public class DotsCanvas extends Canvas implements Runnable {
       if(currDepth <= maxDepth)
       {
       chainIndex = 0;
-      chainScore = 0; chainEnd = INFINITY_SCORE;
-      chainStart = INFINITY_SCORE;
+      chainFirst = 0; chainEnd = INFINITY_SCORE;
+      doubleCapture = INFINITY_SCORE;
       // Each capturing line stays on the board together with its chain, so later scans see those
       // boxes already taken. Lines that take nothing are undone at once.
       for (y = 0; y < boardRows; y++)
@@ -619,34 +619,34 @@ public class DotsCanvas extends Canvas implements Runnable {
             // try playing line
             if ((boxesAcquired = tryDrawLine(x,y, horizontal,CPU_MARK)) > 0)
             {
-              int boxesLost = 0;
+              int linesAfterFirst = 0;
               // play a new chain of moves
               chainIndex = recordChain(x,y,horizontal, boxesAcquired, chainIndex, currDepth);
-              boxesLost = chainIndex - chainScore;
+              linesAfterFirst = chainIndex - chainFirst;
               // A chain has a tail that can be handed over when its last two recorded lines each
               // took one box; chainEnd then points at the second-to-last entry. Example: a chain
-              // stored at indices 5..7 returns 7, so boxesLost is 2 and entries 6 and 7 are
+              // stored at indices 5..7 returns 7, so linesAfterFirst is 2 and entries 6 and 7 are
               // checked. A later chain ending this way replaces an earlier chainEnd.
-              if ((boxesLost > 0) && pathCounts[currDepth-1][chainIndex - 1] == 1)
+              if ((linesAfterFirst > 0) && pathCounts[currDepth-1][chainIndex - 1] == 1)
               {
                 if (pathCounts[currDepth-1][chainIndex] == 1)
                 {
                   chainEnd = chainIndex -1;
-                  chainStart = INFINITY_SCORE;
+                  doubleCapture = INFINITY_SCORE;
                 }
-                else if ((chainEnd == INFINITY_SCORE) && (chainStart == INFINITY_SCORE))
+                else if ((chainEnd == INFINITY_SCORE) && (doubleCapture == INFINITY_SCORE))
                 {
                   // A chain whose last line took two boxes qualifies only while no end is set yet,
-                  // and only if the entry two back took one. chainStart marks the double capture,
-                  // and chainEnd marks the entry two before it.
-                  if ((boxesLost > 1) && (pathCounts[currDepth-1][chainIndex] == 2) && (pathCounts[currDepth-1][chainIndex - 2] == 1))
+                  // and only if the entry two back took one. doubleCapture is set to the double
+                  // capture, and chainEnd to the entry two before it.
+                  if ((linesAfterFirst > 1) && (pathCounts[currDepth-1][chainIndex] == 2) && (pathCounts[currDepth-1][chainIndex - 2] == 1))
                   {
-                    chainStart = chainIndex;
+                    doubleCapture = chainIndex;
                     chainEnd = chainIndex - 2;
                   }
                 }
               }
-              chainScore = ++chainIndex;
+              chainFirst = ++chainIndex;
             }
             else if (boxesAcquired != -1)
             {
@@ -666,10 +666,10 @@ public class DotsCanvas extends Canvas implements Runnable {
         int nextScore = 0;
         for (int h = 0; h < chainIndex; h++)
         {
-          // In the second branch the lines at chainEnd and chainStart are removed from the board.
-          // The line at chainEnd+1 stays drawn and is appended after the list as the move that
-          // ends the turn. None of the three count toward nextScore.
-          if (!(p > 0) || (h != chainEnd && h != chainStart && h != chainEnd + 1))
+          // In the second branch the lines at chainEnd and doubleCapture are removed from the
+          // board. The line at chainEnd+1 stays drawn and is appended after the list as the move
+          // that ends the turn. None of the three count toward nextScore.
+          if (!(p > 0) || (h != chainEnd && h != doubleCapture && h != chainEnd + 1))
           {
             if (currDepth == 1)
             {
@@ -685,9 +685,9 @@ public class DotsCanvas extends Canvas implements Runnable {
 
       // launch a new search
       if(currDepth % 2 == 0)
-        nextScore = childScore - nextScore;
+        nextScore = parentScore - nextScore;
       else
-        nextScore += childScore;
+        nextScore += parentScore;
 
       // After capturing, the same side must still play a line, so taking everything continues at
       // this depth with a non-capturing move. Giving the tail away passes the turn, so the
@@ -732,7 +732,7 @@ public class DotsCanvas extends Canvas implements Runnable {
 
     // Past maxDepth no branch is evaluated, and the incoming score passes through unchanged.
     if (Math.abs(bestScore) == INFINITY_SCORE)
-      bestScore = childScore;
+      bestScore = parentScore;
 
     return bestScore;
   }
@@ -870,7 +870,7 @@ public class DotsCanvas extends Canvas implements Runnable {
           boolean horizontal = (p == 0) ? true : false;
           // try playing the line
           if ((currentMove = tryDrawLine(x,y, horizontal, 2)) == 0)
-            if (!isSafeMove(x,y,horizontal)) currentMove = -1;
+            if (!offersBox(x,y,horizontal)) currentMove = -1;
           // -1 here means keep: either nothing was drawn, or the line took nothing and offers
           // nothing. Any other value is a drawn line to remove.
           if (currentMove != -1)
@@ -889,7 +889,7 @@ public class DotsCanvas extends Canvas implements Runnable {
    * The line being tested must already be drawn. Each check draws one more side of a neighbouring
    * box and undoes it.
    */
-  boolean isSafeMove(int x, int y, boolean isHorizontal)
+  boolean offersBox(int x, int y, boolean isHorizontal)
   {
     // returns true in case the new line lets an adjacent unowned box
     // be completed with one more line
@@ -928,13 +928,13 @@ public class DotsCanvas extends Canvas implements Runnable {
    */
   boolean givesBox(int bx, int by, int sx, int sy, boolean horizontal)
   {
-    boolean isSafeMove = false;
+    boolean boxTaken = false;
     int boxesAcquired;
     if((boxesAcquired = tryDrawLine(sx,sy, horizontal, 2)) > 0 && boxOwner[by][bx] != -1)
-      isSafeMove = true;
+      boxTaken = true;
     // undo move
     if(boxesAcquired != -1) undoLine(sx,sy, horizontal);
-    return isSafeMove;
+    return boxTaken;
   }
 
   // fills the pool with all cell indexes
