@@ -86,7 +86,7 @@ public class DotsCanvas extends Canvas implements Runnable {
       bGameStarted = false;
       bScoreMode = false;
       logoImage = Image.createImage("/res/softex_bw.png");
-      random = new Random((new Date().getTime()));
+      random = new Random(new Date().getTime());
       backBuffer = Image.createImage(getWidth(), getHeight());
       backGraphics = backBuffer.getGraphics();
       boardCols = ((getWidth() -1) / minCellSize);
@@ -188,8 +188,6 @@ public class DotsCanvas extends Canvas implements Runnable {
     try
     {
       int sleepTime = 0;
-      int oldX = -1;
-      int oldY = -1;
       while (bAppThread)
       {
         if (bGameStarted)
@@ -523,7 +521,7 @@ public class DotsCanvas extends Canvas implements Runnable {
         for (x = 0; x < boardCols; x++)
           for (p = 0; p < 2; p++)
           {
-            boolean horizontal = (p == 0) ? true : false;
+            boolean horizontal = p == 0;
             // try playing line
             if ((boxesAcquired = tryDrawLine(x,y, horizontal,CPU_MARK)) == 0)
             {
@@ -593,7 +591,6 @@ public class DotsCanvas extends Canvas implements Runnable {
     int boxesAcquired;
     int chainIndex;
     int chainFirst, chainEnd, doubleCapture;
-    int maxX = boardCols;
     boolean horizontal;
 
     // Odd depths are CPU turns and maximise, even depths are the player's and minimise. Scores are
@@ -612,17 +609,16 @@ public class DotsCanvas extends Canvas implements Runnable {
       // Each capturing line stays on the board together with its chain, so later scans see those
       // boxes already taken. Lines that take nothing are undone at once.
       for (y = 0; y < boardRows; y++)
-        for (x = 0; x < maxX; x++)
+        for (x = 0; x < boardCols; x++)
           for (p = 0; p < 2; p++)
           {
-            horizontal = (p == 0) ? true : false;
+            horizontal = p == 0;
             // try playing line
             if ((boxesAcquired = tryDrawLine(x,y, horizontal,CPU_MARK)) > 0)
             {
-              int linesAfterFirst = 0;
               // play a new chain of moves
               chainIndex = recordChain(x,y,horizontal, boxesAcquired, chainIndex, currDepth);
-              linesAfterFirst = chainIndex - chainFirst;
+              int linesAfterFirst = chainIndex - chainFirst;
               // A chain has a tail that can be handed over when its last two recorded lines each
               // took one box; chainEnd then points at the second-to-last entry. Example: a chain
               // stored at indices 5..7 returns 7, so linesAfterFirst is 2 and entries 6 and 7 are
@@ -673,9 +669,9 @@ public class DotsCanvas extends Canvas implements Runnable {
           {
             if (currDepth == 1)
             {
-              moveRows[(index)] = pathRows[currDepth-1][h];
-              moveCols[(index)] = pathCols[currDepth-1][h];
-              moveHorizontal[(index++)] = pathHorizontal[currDepth-1][h];
+              moveRows[index] = pathRows[currDepth-1][h];
+              moveCols[index] = pathCols[currDepth-1][h];
+              moveHorizontal[index++] = pathHorizontal[currDepth-1][h];
             }
             nextScore += pathCounts[currDepth-1][h];
           }
@@ -698,9 +694,9 @@ public class DotsCanvas extends Canvas implements Runnable {
           score = searchBestMove(nextScore, currDepth,index);
         else
         {
-          moveRows[(index)] = pathRows[currDepth-1][chainEnd + 1];
-          moveCols[(index)] = pathCols[currDepth-1][chainEnd + 1];
-          moveHorizontal[(index++)] = pathHorizontal[currDepth-1][chainEnd + 1];
+          moveRows[index] = pathRows[currDepth-1][chainEnd + 1];
+          moveCols[index] = pathCols[currDepth-1][chainEnd + 1];
+          moveHorizontal[index++] = pathHorizontal[currDepth-1][chainEnd + 1];
           score = searchChains(nextScore, currDepth+1,index);
         }
       }
@@ -748,10 +744,10 @@ public class DotsCanvas extends Canvas implements Runnable {
     try
     {
       // record play in buffer, and recursively call self if chain is growing
-      pathRows[currDepth-1][(chainIndex)] = y;
-      pathCols[currDepth-1][(chainIndex)] = x;
-      pathHorizontal[currDepth-1][(chainIndex)] = horizontal;
-      pathCounts[currDepth-1][(chainIndex)] = boxesAcquired;
+      pathRows[currDepth-1][chainIndex] = y;
+      pathCols[currDepth-1][chainIndex] = x;
+      pathHorizontal[currDepth-1][chainIndex] = horizontal;
+      pathCounts[currDepth-1][chainIndex] = boxesAcquired;
 
       // A line that took two boxes closes both sides, so only single captures are followed. The
       // still-unowned box beside the line is the one to continue into; the box just taken is owned
@@ -857,7 +853,7 @@ public class DotsCanvas extends Canvas implements Runnable {
     // maxTries cuts the number of cells visited by up to a fifth. Example: 240 cells and a
     // remainder of 10 give 230, and since the loop pre-decrements, 229 cells are visited. The 4x4
     // minimum board keeps totalCells*2/10 at least 3, so the modulus is never zero.
-    maxTries = (totalCells) - (Math.abs(random.nextInt()) % ((totalCells * 2)/10));
+    maxTries = totalCells - (Math.abs(random.nextInt()) % ((totalCells * 2)/10));
     resetCellPool();
     while ((selectedMove = pickRandomCell()) >= 0)
     {
@@ -867,7 +863,7 @@ public class DotsCanvas extends Canvas implements Runnable {
         x = selectedMove % boardCols;
         for (int p = 0; p < 2; p++)
         {
-          boolean horizontal = (p == 0) ? true : false;
+          boolean horizontal = p == 0;
           // try playing the line
           if ((currentMove = tryDrawLine(x,y, horizontal, 2)) == 0)
             if (!offersBox(x,y,horizontal)) currentMove = -1;
