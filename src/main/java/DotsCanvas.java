@@ -865,7 +865,7 @@ public class DotsCanvas extends Canvas implements Runnable {
         {
           boolean horizontal = p == 0;
           // try playing the line
-          if ((currentMove = tryDrawLine(x,y, horizontal, 2)) == 0)
+          if ((currentMove = tryDrawLine(x,y, horizontal, CPU_MARK)) == 0)
             if (!offersBox(x,y,horizontal)) currentMove = -1;
           // -1 here means keep: either nothing was drawn, or the line took nothing and offers
           // nothing. Any other value is a drawn line to remove.
@@ -920,13 +920,13 @@ public class DotsCanvas extends Canvas implements Runnable {
 
   /**
    * True when drawing line (sx,sy) completes box (bx,by). A drawn line is always undone, so the
-   * board is left as found; mark 2 is the CPU_MARK value.
+   * board is left as found.
    */
   boolean givesBox(int bx, int by, int sx, int sy, boolean horizontal)
   {
     boolean boxTaken = false;
     int boxesAcquired;
-    if((boxesAcquired = tryDrawLine(sx,sy, horizontal, 2)) > 0 && boxOwner[by][bx] != -1)
+    if((boxesAcquired = tryDrawLine(sx,sy, horizontal, CPU_MARK)) > 0 && boxOwner[by][bx] != UNOWNED)
       boxTaken = true;
     // undo move
     if(boxesAcquired != -1) undoLine(sx,sy, horizontal);
