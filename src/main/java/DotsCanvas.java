@@ -512,75 +512,71 @@ public class DotsCanvas extends Canvas implements Runnable {
     totalPlays = 0;
     bestScore = (currDepth % 2 == 0) ? INFINITY_SCORE : -INFINITY_SCORE;
 
-    try
+    playFound = false;
+    do
     {
-      playFound = false;
-      do
-      {
-      for (y = 0; y < boardRows; y++)
-        for (x = 0; x < boardCols; x++)
-          for (p = 0; p < 2; p++)
+    for (y = 0; y < boardRows; y++)
+      for (x = 0; x < boardCols; x++)
+        for (p = 0; p < 2; p++)
+        {
+          boolean horizontal = p == 0;
+          // try playing line
+          if ((boxesAcquired = tryDrawLine(x,y, horizontal,CPU_MARK)) == 0)
           {
-            boolean horizontal = p == 0;
-            // try playing line
-            if ((boxesAcquired = tryDrawLine(x,y, horizontal,CPU_MARK)) == 0)
+            if (currDepth == 1)
             {
-              if (currDepth == 1)
+              // store the move at the current position of the move list
+              moveRows[currIndex] = y;
+              moveCols[currIndex] = x;
+              moveHorizontal[currIndex] = horizontal;
+            }
+            // on first pass skip moves that give away a box
+            if (!firstPass || !offersBox(x,y,horizontal))
+            {
+              if (!firstPass)
+                score = searchChains(parentScore, currDepth+1, currIndex+1);
+              else
+                score = parentScore;
+              playFound = true;
+              if (currDepth % 2 == 0)
               {
-                // store the move at the current position of the move list
-                moveRows[currIndex] = y;
-                moveCols[currIndex] = x;
-                moveHorizontal[currIndex] = horizontal;
+                // find minimum
+                if (score < bestScore)
+                  bestScore = score;
               }
-              // on first pass skip moves that give away a box
-              if (!firstPass || !offersBox(x,y,horizontal))
+              else
               {
-                if (!firstPass)
-                  score = searchChains(parentScore, currDepth+1, currIndex+1);
-                else
-                  score = parentScore;
-                playFound = true;
-                if (currDepth % 2 == 0)
+                // find maximum
+                if (score >= bestScore)
                 {
-                  // find minimum
-                  if (score < bestScore)
-                    bestScore = score;
-                }
-                else
-                {
-                  // find maximum
-                  if (score >= bestScore)
-                  {
-                    if (currDepth == 1 && (score > bestScore || (score == bestScore && (totalPlays < pickedPlay))))
-                      savePlan(currIndex);
-                    bestScore = score;
-                    totalPlays++;
-                  }
+                  if (currDepth == 1 && (score > bestScore || (score == bestScore && (totalPlays < pickedPlay))))
+                    savePlan(currIndex);
+                  bestScore = score;
+                  totalPlays++;
                 }
               }
             }
+          }
 
-            // Every drawn line is undone, whether or not it captured, so the scan leaves the board
-            // unchanged.
-            if(boxesAcquired != -1)
-              undoLine(x,y,horizontal);
-          } // for each side
-      if (firstPass && !playFound)
-      {
-        firstPass = false;
-        continue;
-      }
-      break;
-      } while (true);
-
-      // no boxless move exists: keep only the moves collected so far
-      if(!playFound && currDepth == 1)
-        savePlan(currIndex-1);
-      // No score replaced the start value, so the incoming score is returned.
-      if (Math.abs(bestScore) == INFINITY_SCORE)
-          bestScore = parentScore;
+          // Every drawn line is undone, whether or not it captured, so the scan leaves the board
+          // unchanged.
+          if(boxesAcquired != -1)
+            undoLine(x,y,horizontal);
+        } // for each side
+    if (firstPass && !playFound)
+    {
+      firstPass = false;
+      continue;
     }
-    catch (Exception e) { throw e; }
+    break;
+    } while (true);
+
+    // no boxless move exists: keep only the moves collected so far
+    if(!playFound && currDepth == 1)
+      savePlan(currIndex-1);
+    // No score replaced the start value, so the incoming score is returned.
+    if (Math.abs(bestScore) == INFINITY_SCORE)
+        bestScore = parentScore;
     return bestScore;
   }
 
@@ -598,133 +594,129 @@ public class DotsCanvas extends Canvas implements Runnable {
     // parentScore.
     bestScore = (currDepth % 2 == 0) ? INFINITY_SCORE : -INFINITY_SCORE;
 
-    try
+    // search moves that can make boxes
+    if(currDepth <= maxDepth)
     {
-      // search moves that can make boxes
-      if(currDepth <= maxDepth)
-      {
-      chainIndex = 0;
-      chainFirst = 0; chainEnd = INFINITY_SCORE;
-      doubleCapture = INFINITY_SCORE;
-      // Each capturing line stays on the board together with its chain, so later scans see those
-      // boxes already taken. Lines that take nothing are undone at once.
-      for (y = 0; y < boardRows; y++)
-        for (x = 0; x < boardCols; x++)
-          for (p = 0; p < 2; p++)
+    chainIndex = 0;
+    chainFirst = 0; chainEnd = INFINITY_SCORE;
+    doubleCapture = INFINITY_SCORE;
+    // Each capturing line stays on the board together with its chain, so later scans see those
+    // boxes already taken. Lines that take nothing are undone at once.
+    for (y = 0; y < boardRows; y++)
+      for (x = 0; x < boardCols; x++)
+        for (p = 0; p < 2; p++)
+        {
+          horizontal = p == 0;
+          // try playing line
+          if ((boxesAcquired = tryDrawLine(x,y, horizontal,CPU_MARK)) > 0)
           {
-            horizontal = p == 0;
-            // try playing line
-            if ((boxesAcquired = tryDrawLine(x,y, horizontal,CPU_MARK)) > 0)
+            // play a new chain of moves
+            chainIndex = recordChain(x,y,horizontal, boxesAcquired, chainIndex, currDepth);
+            int linesAfterFirst = chainIndex - chainFirst;
+            // A chain has a tail that can be handed over when its last two recorded lines each
+            // took one box; chainEnd then points at the second-to-last entry. Example: a chain
+            // stored at indices 5..7 returns 7, so linesAfterFirst is 2 and entries 6 and 7 are
+            // checked. A later chain ending this way replaces an earlier chainEnd.
+            if ((linesAfterFirst > 0) && pathCounts[currDepth-1][chainIndex - 1] == 1)
             {
-              // play a new chain of moves
-              chainIndex = recordChain(x,y,horizontal, boxesAcquired, chainIndex, currDepth);
-              int linesAfterFirst = chainIndex - chainFirst;
-              // A chain has a tail that can be handed over when its last two recorded lines each
-              // took one box; chainEnd then points at the second-to-last entry. Example: a chain
-              // stored at indices 5..7 returns 7, so linesAfterFirst is 2 and entries 6 and 7 are
-              // checked. A later chain ending this way replaces an earlier chainEnd.
-              if ((linesAfterFirst > 0) && pathCounts[currDepth-1][chainIndex - 1] == 1)
+              if (pathCounts[currDepth-1][chainIndex] == 1)
               {
-                if (pathCounts[currDepth-1][chainIndex] == 1)
+                chainEnd = chainIndex -1;
+                doubleCapture = INFINITY_SCORE;
+              }
+              else if ((chainEnd == INFINITY_SCORE) && (doubleCapture == INFINITY_SCORE))
+              {
+                // A chain whose last line took two boxes qualifies only while no end is set yet,
+                // and only if the entry two back took one. doubleCapture is set to the double
+                // capture, and chainEnd to the entry two before it.
+                if ((linesAfterFirst > 1) && (pathCounts[currDepth-1][chainIndex] == 2) && (pathCounts[currDepth-1][chainIndex - 2] == 1))
                 {
-                  chainEnd = chainIndex -1;
-                  doubleCapture = INFINITY_SCORE;
-                }
-                else if ((chainEnd == INFINITY_SCORE) && (doubleCapture == INFINITY_SCORE))
-                {
-                  // A chain whose last line took two boxes qualifies only while no end is set yet,
-                  // and only if the entry two back took one. doubleCapture is set to the double
-                  // capture, and chainEnd to the entry two before it.
-                  if ((linesAfterFirst > 1) && (pathCounts[currDepth-1][chainIndex] == 2) && (pathCounts[currDepth-1][chainIndex - 2] == 1))
-                  {
-                    doubleCapture = chainIndex;
-                    chainEnd = chainIndex - 2;
-                  }
+                  doubleCapture = chainIndex;
+                  chainEnd = chainIndex - 2;
                 }
               }
-              chainFirst = ++chainIndex;
             }
-            else if (boxesAcquired != -1)
-            {
-              undoLine(x,y,horizontal);
-            }
-          } // for each side
-
-      // evaluate both branches: take all boxes, or leave the end of a chain to the opponent
-      for (p = 0; p < 2; p++)
-      {
-        // The second branch hands the chain's tail to the other side. It needs a tail, a depth
-        // left for the reply, and firstPass already cleared.
-        if (p <= 0 || (chainEnd != INFINITY_SCORE && !firstPass && currDepth < maxDepth))
-        {
-        // add moves to move list
-        int index = currIndex;
-        int nextScore = 0;
-        for (int h = 0; h < chainIndex; h++)
-        {
-          // In the second branch the lines at chainEnd and doubleCapture are removed from the
-          // board. The line at chainEnd+1 stays drawn and is appended after the list as the move
-          // that ends the turn. None of the three count toward nextScore.
-          if (!(p > 0) || (h != chainEnd && h != doubleCapture && h != chainEnd + 1))
-          {
-            if (currDepth == 1)
-            {
-              moveRows[index] = pathRows[currDepth-1][h];
-              moveCols[index] = pathCols[currDepth-1][h];
-              moveHorizontal[index++] = pathHorizontal[currDepth-1][h];
-            }
-            nextScore += pathCounts[currDepth-1][h];
+            chainFirst = ++chainIndex;
           }
-          else if (h != chainEnd + 1)
-            undoLine(pathCols[currDepth-1][h],pathRows[currDepth-1][h],pathHorizontal[currDepth-1][h]);
-        }
+          else if (boxesAcquired != -1)
+          {
+            undoLine(x,y,horizontal);
+          }
+        } // for each side
 
-      // launch a new search
-      if(currDepth % 2 == 0)
-        nextScore = parentScore - nextScore;
-      else
-        nextScore += parentScore;
-
-      // After capturing, the same side must still play a line, so taking everything continues at
-      // this depth with a non-capturing move. Giving the tail away passes the turn, so the
-      // opponent is searched at currDepth+1.
-      if(currDepth < maxDepth)
+    // evaluate both branches: take all boxes, or leave the end of a chain to the opponent
+    for (p = 0; p < 2; p++)
+    {
+      // The second branch hands the chain's tail to the other side. It needs a tail, a depth
+      // left for the reply, and firstPass already cleared.
+      if (p <= 0 || (chainEnd != INFINITY_SCORE && !firstPass && currDepth < maxDepth))
       {
-        if(p <= 0)
-          score = searchBestMove(nextScore, currDepth,index);
-        else
-        {
-          moveRows[index] = pathRows[currDepth-1][chainEnd + 1];
-          moveCols[index] = pathCols[currDepth-1][chainEnd + 1];
-          moveHorizontal[index++] = pathHorizontal[currDepth-1][chainEnd + 1];
-          score = searchChains(nextScore, currDepth+1,index);
-        }
-      }
-      else
-        score = nextScore;
-      if (currDepth % 2 == 0)
+      // add moves to move list
+      int index = currIndex;
+      int nextScore = 0;
+      for (int h = 0; h < chainIndex; h++)
       {
-        if (score < bestScore) bestScore = score;
-      }
-      else
-        if (score > bestScore)
+        // In the second branch the lines at chainEnd and doubleCapture are removed from the
+        // board. The line at chainEnd+1 stays drawn and is appended after the list as the move
+        // that ends the turn. None of the three count toward nextScore.
+        if (!(p > 0) || (h != chainEnd && h != doubleCapture && h != chainEnd + 1))
         {
-          bestScore = score;
-          // At depth 1 only the give-away branch saves here; the take-all branch saves inside
-          // searchBestMove. index-1 includes the appended chainEnd+1 line.
-          if(currDepth == 1 && p > 0)
-            savePlan(index-1);
+          if (currDepth == 1)
+          {
+            moveRows[index] = pathRows[currDepth-1][h];
+            moveCols[index] = pathCols[currDepth-1][h];
+            moveHorizontal[index++] = pathHorizontal[currDepth-1][h];
+          }
+          nextScore += pathCounts[currDepth-1][h];
         }
-        } // p loop
-      } // for each chain loop
+        else if (h != chainEnd + 1)
+          undoLine(pathCols[currDepth-1][h],pathRows[currDepth-1][h],pathHorizontal[currDepth-1][h]);
+      }
 
-      // All chain lines are undone, including ones the second branch already removed, so the board
-      // is as it was before the call.
-      for (x = 0; x < chainIndex; x++)
-        undoLine(pathCols[currDepth-1][x],pathRows[currDepth-1][x],pathHorizontal[currDepth-1][x]);
+    // launch a new search
+    if(currDepth % 2 == 0)
+      nextScore = parentScore - nextScore;
+    else
+      nextScore += parentScore;
+
+    // After capturing, the same side must still play a line, so taking everything continues at
+    // this depth with a non-capturing move. Giving the tail away passes the turn, so the
+    // opponent is searched at currDepth+1.
+    if(currDepth < maxDepth)
+    {
+      if(p <= 0)
+        score = searchBestMove(nextScore, currDepth,index);
+      else
+      {
+        moveRows[index] = pathRows[currDepth-1][chainEnd + 1];
+        moveCols[index] = pathCols[currDepth-1][chainEnd + 1];
+        moveHorizontal[index++] = pathHorizontal[currDepth-1][chainEnd + 1];
+        score = searchChains(nextScore, currDepth+1,index);
       }
     }
-    catch (Exception e) { throw e; }
+    else
+      score = nextScore;
+    if (currDepth % 2 == 0)
+    {
+      if (score < bestScore) bestScore = score;
+    }
+    else
+      if (score > bestScore)
+      {
+        bestScore = score;
+        // At depth 1 only the give-away branch saves here; the take-all branch saves inside
+        // searchBestMove. index-1 includes the appended chainEnd+1 line.
+        if(currDepth == 1 && p > 0)
+          savePlan(index-1);
+      }
+      } // p loop
+    } // for each chain loop
+
+    // All chain lines are undone, including ones the second branch already removed, so the board
+    // is as it was before the call.
+    for (x = 0; x < chainIndex; x++)
+      undoLine(pathCols[currDepth-1][x],pathRows[currDepth-1][x],pathHorizontal[currDepth-1][x]);
+    }
 
     // Past maxDepth no branch is evaluated, and the incoming score passes through unchanged.
     if (Math.abs(bestScore) == INFINITY_SCORE)
@@ -741,70 +733,66 @@ public class DotsCanvas extends Canvas implements Runnable {
   int recordChain(int x, int y, boolean horizontal, int boxesAcquired, int index, int currDepth) throws Exception
   {
     int chainIndex = index;
-    try
-    {
-      // record play in buffer, and recursively call self if chain is growing
-      pathRows[currDepth-1][chainIndex] = y;
-      pathCols[currDepth-1][chainIndex] = x;
-      pathHorizontal[currDepth-1][chainIndex] = horizontal;
-      pathCounts[currDepth-1][chainIndex] = boxesAcquired;
+    // record play in buffer, and recursively call self if chain is growing
+    pathRows[currDepth-1][chainIndex] = y;
+    pathCols[currDepth-1][chainIndex] = x;
+    pathHorizontal[currDepth-1][chainIndex] = horizontal;
+    pathCounts[currDepth-1][chainIndex] = boxesAcquired;
 
-      // A line that took two boxes closes both sides, so only single captures are followed. The
-      // still-unowned box beside the line is the one to continue into; the box just taken is owned
-      // and skipped.
-      if (boxesAcquired < 2)
+    // A line that took two boxes closes both sides, so only single captures are followed. The
+    // still-unowned box beside the line is the one to continue into; the box just taken is owned
+    // and skipped.
+    if (boxesAcquired < 2)
+    {
+      if(horizontal) // horizontal
       {
-        if(horizontal) // horizontal
+        // continue chain into the box above the line?
+        if (y > 0 && boxOwner[y-1][x] == UNOWNED)
         {
-          // continue chain into the box above the line?
-          if (y > 0 && boxOwner[y-1][x] == UNOWNED)
-          {
-           // The other three sides of that box are tried in turn. The first one that captures it
-           // stays drawn and is recorded at the next index.
-           if ((boxesAcquired = tryChainStep(x,y-1,x,y-1,false)) > 0)
-              chainIndex = recordChain(x,y-1,false,boxesAcquired,chainIndex+1, currDepth);
-            else if ((boxesAcquired = tryChainStep(x,y-1,x,y-1,true)) > 0)
-              chainIndex = recordChain(x,y-1,true,boxesAcquired,chainIndex+1, currDepth);
-            else if((boxesAcquired = tryChainStep(x,y-1,x+1,y-1,false)) > 0)
-            chainIndex = recordChain(x+1,y-1, false, boxesAcquired, chainIndex+1, currDepth);
-          }
-          // otherwise check one box down..?
-          else if(y < boardRows-1 && boxOwner[y][x] == UNOWNED)
-          {
-            if((boxesAcquired = tryChainStep(x,y,x,y,false)) > 0)
-              chainIndex = recordChain(x,y, false, boxesAcquired, chainIndex+1, currDepth);
-            else if((boxesAcquired = tryChainStep(x,y,x+1,y,false)) > 0)
-             chainIndex = recordChain(x+1,y, false, boxesAcquired, chainIndex+1, currDepth);
-            else if((boxesAcquired = tryChainStep(x,y,x,y+1, true)) > 0)
-              chainIndex = recordChain(x,y+1,true, boxesAcquired, chainIndex+1, currDepth);
-          }
+         // The other three sides of that box are tried in turn. The first one that captures it
+         // stays drawn and is recorded at the next index.
+         if ((boxesAcquired = tryChainStep(x,y-1,x,y-1,false)) > 0)
+            chainIndex = recordChain(x,y-1,false,boxesAcquired,chainIndex+1, currDepth);
+          else if ((boxesAcquired = tryChainStep(x,y-1,x,y-1,true)) > 0)
+            chainIndex = recordChain(x,y-1,true,boxesAcquired,chainIndex+1, currDepth);
+          else if((boxesAcquired = tryChainStep(x,y-1,x+1,y-1,false)) > 0)
+          chainIndex = recordChain(x+1,y-1, false, boxesAcquired, chainIndex+1, currDepth);
         }
-        else // vertical line...
+        // otherwise check one box down..?
+        else if(y < boardRows-1 && boxOwner[y][x] == UNOWNED)
         {
-          // continue chain into the box left of the line?
-          if (x > 0 && boxOwner[y][x-1] == UNOWNED)
-          {
-            if((boxesAcquired = tryChainStep(x-1,y,x-1,y, true)) > 0)
-              chainIndex = recordChain(x-1,y, true, boxesAcquired, chainIndex+1, currDepth);
-            else if((boxesAcquired = tryChainStep(x-1,y,x-1,y, false)) > 0)
-              chainIndex = recordChain(x-1,y, false, boxesAcquired, chainIndex+1, currDepth);
-            else if ((boxesAcquired = tryChainStep(x-1,y,x-1,y+1, true)) > 0)
-              chainIndex = recordChain(x-1,y+1, true, boxesAcquired, chainIndex+1, currDepth);
-          }
-          // otherwise check the box right of the line (w/ same Y)
-          else if(x < boardCols-1 && boxOwner[y][x] == UNOWNED)
-          {
-            if((boxesAcquired = tryChainStep(x,y,x,y, true)) > 0)
-              chainIndex = recordChain(x,y, true, boxesAcquired, chainIndex+1, currDepth);
-            else if ((boxesAcquired = tryChainStep(x,y,x+1,y,false)) > 0)
-              chainIndex = recordChain(x+1,y, false, boxesAcquired, chainIndex+1, currDepth);
-            else if((boxesAcquired = tryChainStep(x,y,x,y+1, true)) > 0)
-              chainIndex = recordChain(x,y+1,true,boxesAcquired, chainIndex+1, currDepth);
-          }
+          if((boxesAcquired = tryChainStep(x,y,x,y,false)) > 0)
+            chainIndex = recordChain(x,y, false, boxesAcquired, chainIndex+1, currDepth);
+          else if((boxesAcquired = tryChainStep(x,y,x+1,y,false)) > 0)
+           chainIndex = recordChain(x+1,y, false, boxesAcquired, chainIndex+1, currDepth);
+          else if((boxesAcquired = tryChainStep(x,y,x,y+1, true)) > 0)
+            chainIndex = recordChain(x,y+1,true, boxesAcquired, chainIndex+1, currDepth);
+        }
+      }
+      else // vertical line...
+      {
+        // continue chain into the box left of the line?
+        if (x > 0 && boxOwner[y][x-1] == UNOWNED)
+        {
+          if((boxesAcquired = tryChainStep(x-1,y,x-1,y, true)) > 0)
+            chainIndex = recordChain(x-1,y, true, boxesAcquired, chainIndex+1, currDepth);
+          else if((boxesAcquired = tryChainStep(x-1,y,x-1,y, false)) > 0)
+            chainIndex = recordChain(x-1,y, false, boxesAcquired, chainIndex+1, currDepth);
+          else if ((boxesAcquired = tryChainStep(x-1,y,x-1,y+1, true)) > 0)
+            chainIndex = recordChain(x-1,y+1, true, boxesAcquired, chainIndex+1, currDepth);
+        }
+        // otherwise check the box right of the line (w/ same Y)
+        else if(x < boardCols-1 && boxOwner[y][x] == UNOWNED)
+        {
+          if((boxesAcquired = tryChainStep(x,y,x,y, true)) > 0)
+            chainIndex = recordChain(x,y, true, boxesAcquired, chainIndex+1, currDepth);
+          else if ((boxesAcquired = tryChainStep(x,y,x+1,y,false)) > 0)
+            chainIndex = recordChain(x+1,y, false, boxesAcquired, chainIndex+1, currDepth);
+          else if((boxesAcquired = tryChainStep(x,y,x,y+1, true)) > 0)
+            chainIndex = recordChain(x,y+1,true,boxesAcquired, chainIndex+1, currDepth);
         }
       }
     }
-    catch (Exception e) { throw e; }
     return chainIndex;
   }
 
@@ -814,19 +802,15 @@ public class DotsCanvas extends Canvas implements Runnable {
    */
   int tryChainStep(int bx, int by, int sx, int sy, boolean horizontal) throws Exception
   {
-    try
-    {
-      int boxesAcquired;
-      if((boxesAcquired = tryDrawLine(sx,sy, horizontal,CPU_MARK)) != -1)
-        if(boxesAcquired > 0 && boxOwner[by][bx] != UNOWNED)
-        {
-          // do not undo line
-          return boxesAcquired;
-        }
-        else // need to undo the line move first
-          undoLine(sx,sy,horizontal);
-    }
-    catch (Exception e) { throw e; }
+    int boxesAcquired;
+    if((boxesAcquired = tryDrawLine(sx,sy, horizontal,CPU_MARK)) != -1)
+      if(boxesAcquired > 0 && boxOwner[by][bx] != UNOWNED)
+      {
+        // do not undo line
+        return boxesAcquired;
+      }
+      else // need to undo the line move first
+        undoLine(sx,sy,horizontal);
     return -1;
   }
 
